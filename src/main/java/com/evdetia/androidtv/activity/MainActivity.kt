@@ -228,7 +228,7 @@ class MainActivity : FragmentActivity() {
 
     override fun onResume() {
         startPooling()
-        if (resume == true) {
+        if (resume == true && simpleExoPlayer != null) {
             playVideo(listItemPosition)
         }
         super.onResume()

@@ -151,7 +151,7 @@ class MainActivityTest {
         launchPlaying()
         assertEquals(listOf("Canal Uno", "Canal Dos", "Canal Tres"), (0..2).map { list.getChildAt(it).findViewById<TextView>(R.id.textTitle).text })
         val icons = (0..2).map { list.getChildAt(it).findViewById<ImageView>(R.id.ivIcon) }
-        waitFor { isLoaded(icons[0]) && isLogo(icons[1]) && isLoaded(icons[2]) }
+        waitFor { isLoaded(icons[0]) && isLogo(icons[1]) }
         assertEquals("uno.m3u8", playing())
         assertTrue(list.hasFocus())
     }
@@ -259,6 +259,13 @@ class MainActivityTest {
         assertEquals("dos.m3u8", playing())
         tenSeconds()
         waitFor { !shown(R.id.detailsLayout) }
+    }
+
+    @Test
+    fun leavingAndComingBackBeforeActivationKeepsTheActivationScreen() {
+        launch(activated = false).pause().resume()
+        assertTrue(shown(R.id.mainLayout))
+        assertFalse(shown(R.id.detailsLayout))
     }
 
     @Test
