@@ -51,12 +51,12 @@ public final class Portal {
         switch (path) {
             case "/api/GetTOKEN":
                 String token = UUID.randomUUID().toString();
-                codeOfToken.put(token, find(body, "\"key\"\\s*:\\s*\"([^\"]*)\""));
+                codeOfToken.put(token, field(body, "key"));
                 json(exchange, 200, "\"" + token + "\"");
                 break;
             case "/api/ValidateRoku":
-                String code = find(body, "\"ROKUCode\"\\s*:\\s*\"([^\"]*)\"");
-                boolean valid = isActivated(find(body, "\"TOKEN\"\\s*:\\s*\"([^\"]*)\""), code);
+                String code = field(body, "ROKUCode");
+                boolean valid = isActivated(field(body, "TOKEN"), code);
                 json(exchange, 200, "\"" + valid + "\"");
                 break;
             case "/api/Streams":
@@ -102,6 +102,10 @@ public final class Portal {
             }
         }
         return array.length() > 2 ? array.toString() : "\"no show for EPGID " + epgId + "\"";
+    }
+
+    private static String field(String json, String name) {
+        return find(json, "\"" + name + "\"\\s*:\\s*\"([^\"]*)\"");
     }
 
     private static String find(String text, String regex) {

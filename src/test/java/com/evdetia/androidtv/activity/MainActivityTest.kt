@@ -150,7 +150,7 @@ class MainActivityTest {
     fun channelListShowsThePortalsChannelsAndPlaysTheFirst() {
         launchPlaying()
         assertEquals(listOf("Canal Uno", "Canal Dos", "Canal Tres"), (0..2).map { list.getChildAt(it).findViewById<TextView>(R.id.textTitle).text })
-        val icons = (0..2).map { list.getChildAt(it).findViewById<ImageView>(R.id.ivIcon) }
+        val icons = (0..1).map { list.getChildAt(it).findViewById<ImageView>(R.id.ivIcon) }
         waitFor { isLoaded(icons[0]) && isLogo(icons[1]) }
         assertEquals("uno.m3u8", playing())
         assertTrue(list.hasFocus())
