@@ -25,7 +25,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayerFactory
@@ -170,7 +169,7 @@ class MainActivity : FragmentActivity() {
                 return params
             }
         }
-        val mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        val mRequestQueue = VolleySingleton.getInstance(applicationContext).requestQueue
         getTokenRequest.setRetryPolicy(
             DefaultRetryPolicy(
                 20000, 2,
@@ -196,7 +195,7 @@ class MainActivity : FragmentActivity() {
                     }
                 } else {
                     if (findViewById<ConstraintLayout>(R.id.detailsLayout)!!.getVisibility() == View.VISIBLE) {
-                        simpleExoPlayer!!.release()
+                        simpleExoPlayer?.release()
                         if (findViewById<ProgressBar>(R.id.progressBar)!!.getVisibility() == View.VISIBLE) {
                             findViewById<ProgressBar>(R.id.progressBar)!!.setVisibility(
                                 View.GONE
@@ -229,6 +228,7 @@ class MainActivity : FragmentActivity() {
     override fun onResume() {
         startPooling()
         if (resume == true && simpleExoPlayer != null) {
+            simpleExoPlayer!!.release()
             playVideo(listItemPosition)
         }
         super.onResume()
@@ -326,6 +326,10 @@ class MainActivity : FragmentActivity() {
                 try {
                     val obj = JSONObject(response)
                     val array = obj.getJSONArray("Content")
+                    videoUrl.clear()
+                    epg_id.clear()
+                    channelName.clear()
+                    episodeData.clear()
                     for (i in 0 until array.length()) {
                         val jsonObject = array.getJSONObject(i);
                         lastposition = i
@@ -402,7 +406,7 @@ class MainActivity : FragmentActivity() {
             }
         )
 
-        val requestQueue = Volley.newRequestQueue(getApplicationContext())
+        val requestQueue = VolleySingleton.getInstance(applicationContext).requestQueue
         requestQueue.add(stringRequest)
     }
 
@@ -501,7 +505,7 @@ class MainActivity : FragmentActivity() {
                     findViewById<TextView>(R.id.tvErrormessage)!!.visibility = View.VISIBLE
                     playerView.getPlayer()
                         .seekTo(playerView.getPlayer().getCurrentPosition() - 10000);
-                    findViewById<TextView>(R.id.tvErrormessage)!!.visibility = View.GONE
+                    handler.postDelayed({ findViewById<TextView>(R.id.tvErrormessage)!!.visibility = View.GONE }, 2000)
                 } catch (e: Exception) {
                     Toast.makeText(this, "Error : " + e, Toast.LENGTH_SHORT).show()
                 }
@@ -512,7 +516,7 @@ class MainActivity : FragmentActivity() {
                     findViewById<TextView>(R.id.tvErrormessage)!!.visibility = View.VISIBLE
                     playerView.getPlayer()
                         .seekTo(playerView.getPlayer().getCurrentPosition() + 10000);
-                    findViewById<TextView>(R.id.tvErrormessage)!!.visibility = View.GONE
+                    handler.postDelayed({ findViewById<TextView>(R.id.tvErrormessage)!!.visibility = View.GONE }, 2000)
                 } catch (e: Exception) {
                     Toast.makeText(this, "Error : " + e, Toast.LENGTH_SHORT).show()
                 }
@@ -556,7 +560,7 @@ class MainActivity : FragmentActivity() {
                     .show()
             }
         )
-        val requestQueue = Volley.newRequestQueue(getApplicationContext())
+        val requestQueue = VolleySingleton.getInstance(applicationContext).requestQueue
         requestQueue.add(stringRequest)
     }
 

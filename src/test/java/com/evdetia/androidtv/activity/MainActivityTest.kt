@@ -18,6 +18,7 @@ import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import com.android.volley.NetworkDispatcher
 import com.evdetia.androidtv.R
 import com.google.android.exoplayer2.Player
 import org.junit.After
@@ -79,6 +80,7 @@ class MainActivityTest {
     private fun playing() = activity.simpleExoPlayer!!.currentMediaItem!!.playbackProperties!!.uri.lastPathSegment
     private fun isLogo(image: ImageView) = image.drawable?.let { shadowOf(it).createdFromResId } == R.drawable.logo_1280_720
     private fun isLoaded(image: ImageView) = image.drawable != null && !isLogo(image)
+    private fun threads(which: (Thread) -> Boolean) = Thread.getAllStackTraces().keys.count(which)
 
     private fun press(vararg keys: Int) = keys.forEach {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
@@ -134,6 +136,24 @@ class MainActivityTest {
         waitFor { !shown(R.id.detailsLayout) }
         assertTrue(shown(R.id.mainLayout))
         assertEquals(Player.STATE_IDLE, activity.simpleExoPlayer!!.playbackState)
+        page("activate")
+        tenSeconds()
+        waitFor { activity.simpleExoPlayer!!.playbackState != Player.STATE_IDLE }
+        assertEquals(3, list.adapter.count)
+    }
+
+    @Test
+    fun deactivationBeforeTheChannelsArriveShowsTheActivationScreen() {
+        launch(activated = false)
+        settle()
+        page("activate")
+        tenSeconds()
+        repeat(500) { if (shadowOf(getMainLooper()).isIdle) Thread.sleep(10) } // the poll's answer waits to be handled
+        page("deactivate")
+        waitFor { ShadowToast.getTextOfLatestToast() == "Something went wrong!!" }
+        tenSeconds()
+        waitFor { !shown(R.id.detailsLayout) }
+        assertTrue(shown(R.id.mainLayout))
     }
 
     @Test
@@ -218,6 +238,7 @@ class MainActivityTest {
     @Test
     fun detailsShowTheCurrentShowOfTheSelectedChannel() {
         launchPlaying()
+        val dispatchers = threads { it is NetworkDispatcher }
         press(KEYCODE_DPAD_RIGHT)
         waitFor { text(R.id.tv_DetailsChannelTitle) == "UNO" && isLoaded(activity.findViewById(R.id.ivDetailsLogo)) }
         assertEquals("Noticias de la noche", text(R.id.tv_DetailsTitle))
@@ -228,6 +249,7 @@ class MainActivityTest {
         press(KEYCODE_DPAD_DOWN)
         waitFor { text(R.id.tv_DetailsChannelTitle) == "NO DISPONIBLE" }
         assertEquals("", text(R.id.tv_DetailsTitle) + text(R.id.tv_DetailsDescription))
+        assertEquals(dispatchers, threads { it is NetworkDispatcher })
     }
 
     @Test
@@ -248,6 +270,7 @@ class MainActivityTest {
     @Test
     fun pauseStopsThePlayerAndPollAndResumePlaysTheSelectedChannelAgain() {
         val controller = launchPlaying()
+        val players = threads { it.name == "ExoPlayer:Playback" }
         press(KEYCODE_DPAD_DOWN)
         controller.pause()
         assertEquals(Player.STATE_IDLE, activity.simpleExoPlayer!!.playbackState)
@@ -257,6 +280,7 @@ class MainActivityTest {
         assertTrue(shown(R.id.detailsLayout))
         controller.resume()
         assertEquals("dos.m3u8", playing())
+        waitFor { threads { it.name == "ExoPlayer:Playback" } == players }
         tenSeconds()
         waitFor { !shown(R.id.detailsLayout) }
     }
