@@ -141,15 +141,14 @@ class MainActivity : FragmentActivity() {
         var body = HashMap<String, String>()
         body.put("appid", "YOUR_APP_ID");
         body.put("key", code);
-        val jsonObject: JSONObject = JSONObject(body as Map<*, *>)
+        val jsonObject: JSONObject = JSONObject(body)
         val getTokenRequest = object : JsonObjectRequest(
             Request.Method.POST,
             Api.BASE_URL + "GetTOKEN",
             jsonObject,
             Response.Listener { response ->
 
-                val jsonResponse = JSONObject(response.toString())
-                accessToken = jsonResponse.getString("Content")
+                accessToken = response.getString("Content")
                 polldata()
                 if (accessToken.equals("")) {
                 }
@@ -183,12 +182,11 @@ class MainActivity : FragmentActivity() {
         var body = HashMap<String, String>()
         body.put("TOKEN", accessToken)
         body.put("ROKUCode", code)
-        val jsonObject = JSONObject(body as Map<*, *>)
+        val jsonObject = JSONObject(body)
         val datarequest = object : JsonObjectRequest(
             Request.Method.POST, Api.BASE_URL + "ValidateRoku", jsonObject,
             Response.Listener { response ->
-                val jsonResponse = JSONObject(response.toString())
-                if (jsonResponse.getString("Content").equals("true")) {
+                if (response.getString("Content").equals("true")) {
                     if (findViewById<ConstraintLayout>(R.id.detailsLayout)!!.getVisibility() == View.GONE) {
                         findViewById<ConstraintLayout>(R.id.detailsLayout)!!.setVisibility(View.VISIBLE)
                         loadData(accessToken)
