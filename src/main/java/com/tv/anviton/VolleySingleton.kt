@@ -7,7 +7,7 @@ import com.android.volley.toolbox.Volley
 
 // The one app-wide Volley request queue.
 class VolleySingleton private constructor(context: Context) {
-    val requestQueue: RequestQueue = Volley.newRequestQueue(context.applicationContext)
+    private val requestQueue: RequestQueue = Volley.newRequestQueue(context.applicationContext)
 
     fun <T> addToRequestQueue(request: Request<T>) {
         requestQueue.add(request)

@@ -168,14 +168,13 @@ class MainActivity : FragmentActivity() {
                 return params
             }
         }
-        val mRequestQueue = VolleySingleton.getInstance(applicationContext).requestQueue
         getTokenRequest.setRetryPolicy(
             DefaultRetryPolicy(
                 20000, 2,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         );
-        mRequestQueue.add(getTokenRequest);
+        VolleySingleton.getInstance(applicationContext).addToRequestQueue(getTokenRequest);
     }
 
     fun polldata() {
@@ -404,8 +403,7 @@ class MainActivity : FragmentActivity() {
             }
         )
 
-        val requestQueue = VolleySingleton.getInstance(applicationContext).requestQueue
-        requestQueue.add(stringRequest)
+        VolleySingleton.getInstance(applicationContext).addToRequestQueue(stringRequest)
     }
 
     override fun onPause() {
@@ -558,8 +556,7 @@ class MainActivity : FragmentActivity() {
                     .show()
             }
         )
-        val requestQueue = VolleySingleton.getInstance(applicationContext).requestQueue
-        requestQueue.add(stringRequest)
+        VolleySingleton.getInstance(applicationContext).addToRequestQueue(stringRequest)
     }
 
     fun startPooling() {
