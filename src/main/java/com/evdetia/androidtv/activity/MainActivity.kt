@@ -223,7 +223,7 @@ class MainActivity : FragmentActivity() {
     }
 
     override fun onResume() {
-        startPooling()
+        startPolling()
         if (resume == true && simpleExoPlayer != null) {
             simpleExoPlayer!!.release()
             playVideo(listItemPosition)
@@ -559,7 +559,7 @@ class MainActivity : FragmentActivity() {
         VolleySingleton.getInstance(applicationContext).addToRequestQueue(stringRequest)
     }
 
-    fun startPooling() {
+    fun startPolling() {
         runnable = Runnable {
             handler.postDelayed(runnable!!, delay.toLong())
             polldata()
