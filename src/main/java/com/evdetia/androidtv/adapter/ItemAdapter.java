@@ -32,23 +32,23 @@ public class ItemAdapter extends ArrayAdapter<HomeModel> {
         LayoutInflater inflater = LayoutInflater.from(context);
         // A new row is inflated on every call and convertView is ignored, so each scroll costs an
         // inflation; passing a null parent means the layout's root params are not applied.
-        View view1 = inflater.inflate(R.layout.layout_details_card, null, true);
+        View view = inflater.inflate(R.layout.layout_details_card, null, true);
 
-        TextView textTitle = view1.findViewById(R.id.textTitle);
-        ImageView imageView = view1.findViewById(R.id.ivIcon);
+        TextView textTitle = view.findViewById(R.id.textTitle);
+        ImageView imageView = view.findViewById(R.id.ivIcon);
 
         // The list is shared with the ArrayAdapter superclass, so changes to it through either
         // reference alter what both see; position indexes it directly.
-        HomeModel stations = episodeData.get(position);
+        HomeModel station = episodeData.get(position);
 
-        textTitle.setText(stations.getName());
+        textTitle.setText(station.getName());
         // If the icon fails to load, Glide shows the fallback logo instead of leaving the image
         // empty.
-        Glide.with(context).load(stations.getIcon())
+        Glide.with(context).load(station.getIcon())
                 .error(R.drawable.logo_1280_720)
                 .into(imageView);
 
-        return view1;
+        return view;
 
     }
 
